@@ -228,7 +228,7 @@ public class RDLiveSDK {
     }
 
     public static void setEncoderConfig(int w, int h, int frame, int liveBps, boolean lowBeautify) {
-        setEncoderConfig(new LiveConfig().setOutSize(w, h).setFrame(frame).setLiveBit(liveBps));
+        setEncoderConfig(new LiveConfig().setOutSize(w, h).setFrame(frame).setLiveBit(liveBps).setEnableLowBeautify(lowBeautify));
     }
 
     public static List<String> getSupportedColorEffects() {
