@@ -127,7 +127,8 @@ public class RecorderManager {
         } else if (e.getActionMasked() == MotionEvent.ACTION_MOVE && Math.abs(d - pinch) > 10) {
             Camera.Parameters p = camera.getParameters();
             int zoom = Math.max(0, Math.min(p.getMaxZoom(), p.getZoom() + (d > pinch ? 1 : -1)));
-            setParameters(q -> q.setZoom(zoom));
+            p.setZoom(zoom);
+            camera.setParameters(p);
             pinch = d;
             if (null != zoomHandler) zoomHandler.onZoom(zoom, p.getMaxZoom());
         }
@@ -254,8 +255,8 @@ public class RecorderManager {
     public static boolean enableCustomData() {
         if (null == camera) return false;
         customDataEnabled = true;
+        Camera.Size s = camera.getParameters().getPreviewSize();
         camera.setPreviewCallback((data, cam) -> {
-            Camera.Size s = cam.getParameters().getPreviewSize();
             if (null != customData) customData.onFrame(data, s.width, s.height);
         });
         return true;
