@@ -24,7 +24,7 @@ public class CloudServer {
             String answer = path.equals("/live/list") ? "200,\"data\":[" + uids + "]"
                     : path.equals("/auth") ? "403,\"message\":\"Licence refused\""
                     : path.equals("/live/uid") && null != data ? "200,\"data\":" + data
-                    : "404,\"message\":\"No live for " + query.replace("\"", "'") + "\"";
+                    : "404,\"message\":\"No live for " + query + "\"";
             byte[] body = ("{\"code\":" + answer + "}").getBytes("UTF-8");
             ex.sendResponseHeaders(200, body.length);
             ex.getResponseBody().write(body);

@@ -412,6 +412,16 @@ public class RDLiveSDK {
                         l.getLiving(m);
                     }
                 }
+
+                @Override
+                public void onFailure(Throwable error) {
+                    super.onFailure(error);
+                    if (null != l) {
+                        HashMap<String, String> m = new HashMap<String, String>();
+                        m.put("error", "获取直播中的数据失败!");
+                        l.getLiving(m);
+                    }
+                }
             }, uid);
         } else if (null != l) {
             // When Yun is disabled, no request is made and the error is delivered right away on

@@ -1,8 +1,7 @@
 package com.rd.recorder;
 
 import android.app.ActivityManager;
-import android.content.Context;
-import android.content.SharedPreferences;
+import android.content.*;
 import android.graphics.*;
 import android.hardware.Camera;
 import android.net.Uri;
@@ -11,10 +10,8 @@ import android.widget.RelativeLayout;
 
 import com.rd.auth.*;
 
-import java.io.FileOutputStream;
-import java.io.IOException;
-import java.util.Collections;
-import java.util.List;
+import java.io.*;
+import java.util.*;
 import java.util.function.Consumer;
 
 /**

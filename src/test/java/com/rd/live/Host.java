@@ -21,7 +21,7 @@ import java.util.function.BooleanSupplier;
 import static android.os.Looper.getMainLooper;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The host's part under Robolectric, for the tests and the example, which example() runs. */
+/** The host under Robolectric, for the tests and the example, which example() runs. */
 @RunWith(RobolectricTestRunner.class)
 public class Host {
     /** The example: an app's Activity going live through RDLiveSDK, printing what it is told. */

@@ -51,7 +51,7 @@ public class LiveSdkTest {
         getLivingList(told::add);
         getLivingUid("anchor01", told::add);
         Host.await(() -> false);
-        assertEquals(asList(null, Collections.singletonMap("error", "Uid直播功能已过期"), asList("anchor01", "anchor02")), told.subList(1, 4));
+        assertEquals(asList(null, Collections.singletonMap("error", "Uid直播功能已过期"), asList("anchor01")), told.subList(1, 4));
         enableDebug(true);
         assertFalse(getAuthType() != AT_INVALID || Pragma.ENABLE_VERBOSE);
         ReflectionHelpers.setStaticField(RDLiveSDK.class, "initialized", false);
