@@ -79,19 +79,19 @@ public class RDLiveSDK {
      * 获取认证方式
      */
     public static int getAuthType() {
-        // -1 matches AT_INVALID. Both checks go through checkInit, so this throws before init.
-        int ret = -1;
-        // um is the Yun flag and vm the Base flag. Both set gives AT_URL_OR_UID, only Yun gives
-        // AT_UID, only Base gives AT_URL, and neither gives AT_INVALID.
-        final boolean um = isLiveYunEnabled(), vm = isLiveBaseEnabled();
-        if (um) {
-            if (vm) {
+        // Both checks go through checkInit, so this throws before init.
+        int ret = AT_INVALID;
+        // Both set gives AT_URL_OR_UID, only Yun gives AT_UID, only Base gives AT_URL, and
+        // neither gives AT_INVALID.
+        final boolean yun = isLiveYunEnabled(), base = isLiveBaseEnabled();
+        if (yun) {
+            if (base) {
                 ret = AT_URL_OR_UID;
             } else {
                 ret = AT_UID;
             }
         } else {
-            if (vm) {
+            if (base) {
                 ret = AT_URL;
             } else {
                 ret = AT_INVALID;
