@@ -215,8 +215,8 @@ public class RDLiveSDK {
         return RdAuth.enableLiveYun();
     }
 
-    public static void startPublish(String rmtp, String title) {
-        RecorderManager.startLive(rmtp, title);
+    public static void startPublish(String rtmp, String title) {
+        RecorderManager.startLive(rtmp, title);
     }
 
     public static void stopPublish() {
