@@ -16,7 +16,7 @@ public class LiveUtils {
         }).start();
     }
 
-    public static void getliveuser(AsyncHttpResponseHandler h) {
+    public static void getLiveUser(AsyncHttpResponseHandler h) {
         get("live/list", h);
     }
 }

@@ -45,8 +45,8 @@ public class RDLiveSDK {
         // beautify level 3. appContext and initialized are set only after both recorder calls
         // return, so a failure leaves the SDK uninitialized and later checked calls keep throwing.
         try {
-            RecorderManager.initilize(context, versionName, "0", id, key);
-            setEncoderConfig(new LiveConfig().setOutSize(360, 640).setFrame(20).setLiveBit(1000 * 600).setEnableLowBeautify(true).setBeauitifyLevel(3));
+            RecorderManager.initialize(context, versionName, "0", id, key);
+            setEncoderConfig(new LiveConfig().setOutSize(360, 640).setFrame(20).setLiveBit(1000 * 600).setEnableLowBeautify(true).setBeautifyLevel(3));
             appContext = context.getApplicationContext();
             initialized = true;
         } catch (Exception ex) {
@@ -63,10 +63,10 @@ public class RDLiveSDK {
         debug = enable;
         if (debug) {
             // Recorder debugging turns on only when the host app itself is built debuggable.
-            RecorderManager.setDebugable(0 != (appContext.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE));
-        } else RecorderManager.setDebugable(false);
+            RecorderManager.setDebuggable(0 != (appContext.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE));
+        } else RecorderManager.setDebuggable(false);
         // Verbose player logging is only ever switched off here, never back on.
-        if (!RecorderManager.isDebugable())
+        if (!RecorderManager.isDebuggable())
             Pragma.ENABLE_VERBOSE = false;
     }
 
@@ -439,7 +439,7 @@ public class RDLiveSDK {
         // Callers can tell the outcomes apart. An empty list means empty content, a non-200 code
         // or unparsable JSON. Null means the request itself failed.
         checkInit();
-        LiveUtils.getliveuser(new AsyncHttpResponseHandler(Looper.getMainLooper()) {
+        LiveUtils.getLiveUser(new AsyncHttpResponseHandler(Looper.getMainLooper()) {
             @Override
             public void onSuccess(String content) {
                 ArrayList<String> al = new ArrayList<String>();

@@ -9,5 +9,5 @@ public class LiveConfig {
     public LiveConfig setFrame(int fps) { frame = fps; return this; }
     public LiveConfig setLiveBit(int bps) { liveBit = bps; return this; }
     public LiveConfig setEnableLowBeautify(boolean enable) { lowBeautify = enable; return this; }
-    public LiveConfig setBeauitifyLevel(int level) { beautifyLevel = level; return this; }
+    public LiveConfig setBeautifyLevel(int level) { beautifyLevel = level; return this; }
 }

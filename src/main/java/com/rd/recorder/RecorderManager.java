@@ -30,19 +30,19 @@ public class RecorderManager {
     private static Class<?> osdClass;
     private static Camera camera;
     private static SurfaceHolder holder;
-    private static boolean faceFront = true, customDataEnabled, debugable;
+    private static boolean faceFront = true, customDataEnabled, debuggable;
     private static boolean beautify, lowBeautify, mute, mixAudio, living, paused;
     private static int beautifyLevel, mixFactor, reconnectionTimeOut, uploadPacketTimeout;
     private static String rtmp, title;
     private static double pinch;
 
-    public static void initilize(Context context, String version, String type, String id, String key) {
+    public static void initialize(Context context, String version, String type, String id, String key) {
         appContext = context.getApplicationContext();
         RdAuth.check(id, key, version);
     }
 
-    public static void setDebugable(boolean enable) { debugable = enable; }
-    public static boolean isDebugable() { return debugable; }
+    public static void setDebuggable(boolean enable) { debuggable = enable; }
+    public static boolean isDebuggable() { return debuggable; }
 
     public static void onPrepare(RelativeLayout layout, IRecorderListener l) {
         rlCap = layout;
